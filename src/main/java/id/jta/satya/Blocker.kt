@@ -1,0 +1,3 @@
+package id.jta.satya
+
+enum class Blocker { PINNING, CAMERA, DND, MULTI_WINDOW, OVERLAY }

@@ -1,0 +1,3 @@
+package id.jta.satya
+
+enum class OverlayCapability { REQUESTED, UNAVAILABLE, FAILED }
