@@ -51,6 +51,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONObject
@@ -64,7 +65,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var routes: OriginPolicy
 
     private var fatal = false
-    @Volatile private var closed = false
+    @Volatile internal var closed = false
     @Volatile private var foreground = false
     /**
      * Incremented by each hold, on the main thread only.
@@ -76,7 +77,7 @@ class MainActivity : ComponentActivity() {
     @Volatile private var projected = ""
     // True once overlay windows are hidden for this window (API 31+).
     private var overlay = false
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     /**
      * control runs pairing, sync and ack requests in order; evidence stores records and drains
      * uploads. Long uploads therefore do not delay lease requests.
@@ -222,17 +223,10 @@ class MainActivity : ComponentActivity() {
         }
         setContentView(protectedShell)
         // Start bootstrap once, after the first draw of the shell.
-        var loadStarted = false
-        // The listener fires on every draw. The flag lets only the first draw start bootstrap, and
-        // post runs it after that draw completes.
-        protectedShell.viewTreeObserver.addOnDrawListener {
-            if (loadStarted) return@addOnDrawListener
-            loadStarted = true
-            protectedShell.post { bootstrap() }
-        }
+        protectedShell.viewTreeObserver.addOnDrawListener(MainActivityDrawListener(Ref.BooleanRef(), this, protectedShell))
     }
 
-    private fun bootstrap() {
+    internal fun bootstrap() {
         control.execute {
             var newStore: SessionStore? = null
             try {

@@ -10,8 +10,8 @@ class OriginPolicy(private val origin: String) {
         base.scheme == candidate.scheme && base.host.equals(candidate.host, true) &&
                 port(base) == port(candidate) && candidate.rawUserInfo == null &&
                 candidate.rawPath != null &&
-                listOf("", "", "", "%00", "%25").none { candidate.rawPath.contains(it, true) } &&
-                candidate.path.split(*charArrayOf()).none { it == ".." || it == "." } &&
+                listOf("%00", "%25").none { candidate.rawPath.contains(it, true) } &&
+                candidate.path.split('/').none { it == ".." || it == "." } &&
                 !candidate.path.contains('\\')
     } catch (_: Exception) {
         false
@@ -29,9 +29,9 @@ class OriginPolicy(private val origin: String) {
         if (!sameOrigin(url)) return false
         if (mainFrame) return navigation(url, active)
         val path = URI(url).path
-        return path.startsWith("/pluginfile.php/") || path.startsWith("") || path == "/r.php/api/rest/v2/user/current/preferences/quiz_timerhidden" ||
+        return path.startsWith("/pluginfile.php/") || path == "/r.php/api/rest/v2/user/current/preferences/quiz_timerhidden" ||
                 path in setOf("/lib/ajax/service.php","/lib/ajax/service-nologin.php","/pluginfile.php","/question/toggleflag.php","/mod/quiz/autosave.ajax.php") ||
-                path.startsWith("/theme/") || path.startsWith("/lib/") || path.startsWith("") || path.startsWith("/mod/quiz/amd/") ||
+                path.startsWith("/theme/") || path.startsWith("/lib/") || path.startsWith("/mod/quiz/amd/") ||
                 navigation(url, active)
     }
 
@@ -42,5 +42,5 @@ class OriginPolicy(private val origin: String) {
     }
 
     private fun port(u: URI) = if (u.port < 0) 443 else u.port
-    private fun query(q: String?, key: String) = q?.split(*charArrayOf())?.firstOrNull { it.substringBefore('=') == key }?.substringAfter('=')
+    private fun query(q: String?, key: String) = q?.split('&')?.firstOrNull { it.substringBefore('=') == key }?.substringAfter('=')
 }

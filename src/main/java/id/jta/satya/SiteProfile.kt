@@ -16,9 +16,9 @@ data class SiteProfile(
             val value = context.assets.open("satya-site.json").bufferedReader().use { it.readText() }
             val json = JSONObject(value)
             val profile = SiteProfile(
-                json.getString("site_id"), json.getString("moodle_origin").trimEnd(*charArrayOf()),
-                json.getString("hub_origin").trimEnd(*charArrayOf()), json.getString("moodle_public_key"),
-                json.getString("hub_public_key"), json.optBoolean(""),
+                json.getString("site_id"), json.getString("moodle_origin").trimEnd('/'),
+                json.getString("hub_origin").trimEnd('/'), json.getString("moodle_public_key"),
+                json.getString("hub_public_key"), json.optBoolean("lab"),
             )
             require(profile.siteId.isNotBlank() && validOrigin(profile.moodleOrigin) && validOrigin(profile.hubOrigin))
             require(!profile.lab) { "Lab trust cannot be used in a pilot build" }
