@@ -4,7 +4,10 @@
 // the tests.
 package id.jta.satya.stub
 
+import android.Manifest
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,10 +33,22 @@ class StandIns : AutoCloseable {
 object SatyaHost {
     fun launch(): ActivityController<MainActivity> {
         AndroidKeyStoreStandIn.install()
+        // Normal permissions are granted at install; the camera's is asked at run time.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.HIDE_OVERLAY_WINDOWS)
+        FrontCameraStandIn.install(RuntimeEnvironment.getApplication())
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible().windowFocusChanged(true)
         // Robolectric never draws a frame, so the host delivers the first one.
         controller.get().window.decorView.viewTreeObserver.dispatchOnDraw()
         return controller
+    }
+
+    /** Gives each camera preview the surface that the compositor would make when it is drawn. */
+    fun compose(view: View) {
+        if (view is TextureView && !view.isAvailable) {
+            view.setSurfaceTexture(SurfaceTexture(false))
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(view.surfaceTexture!!, view.width, view.height)
+        }
+        if (view is ViewGroup) (0 until view.childCount).forEach { compose(view.getChildAt(it)) }
     }
 
     /** Runs the paused main looper alongside real time until `done` holds or `millis` have passed. */
