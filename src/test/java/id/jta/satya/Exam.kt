@@ -27,6 +27,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** Ships the site profile with `change` applied, as a new build would. */
+fun site(change: JSONObject.() -> Unit) {
+    val app = RuntimeEnvironment.getApplication()
+    val json = JSONObject(app.assets.open("satya-site.json").bufferedReader().readText()).apply(change)
+    val apk = File.createTempFile("site", ".apk").apply { deleteOnExit() }
+    ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/satya-site.json")); it.write(json.toString().toByteArray()) }
+    app.assets.addAssetPath(apk.path)
+}
+
 /** A started app beside the stand-in servers, driven as the student, the host and the operator would. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Exam {
@@ -46,15 +55,6 @@ abstract class Exam {
 
     /** Runs before the launch, with the app installed but not started. */
     open fun prepare() = Unit
-
-    /** Ships the site profile with `change` applied, as a new build would. */
-    fun site(change: JSONObject.() -> Unit) {
-        val app = RuntimeEnvironment.getApplication()
-        val json = JSONObject(app.assets.open("satya-site.json").bufferedReader().readText()).apply(change)
-        val apk = File.createTempFile("site", ".apk").apply { deleteOnExit() }
-        ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/satya-site.json")); it.write(json.toString().toByteArray()) }
-        app.assets.addAssetPath(apk.path)
-    }
 
     @After
     fun stop() {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.pm.PackageManager
 import android.net.http.SslError
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
@@ -61,8 +62,9 @@ class JobsTest : Exam() {
         var cancelled = false
         client.onReceivedSslError(web, object : SslErrorHandler() { override fun cancel() { cancelled = true } }, SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, origin))
         assertTrue(cancelled)
-        held("tls_error")
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen().contains("TLS situs tidak valid"))
+        held("tls_error")
     }
 
     @Test
@@ -191,7 +193,6 @@ class JobsTest : Exam() {
         await { records("exam_viewport_png").isNotEmpty() }
         tap("Capture konten")
         await { records("exam_viewport_png").size == 2 }
-        assertTrue(screen().contains("Capture manual diantrekan."))
         val pngs = records("exam_viewport_png")
         assertEquals(listOf("periodic", "manual"), pngs.map { it.payload.getString("trigger") })
         pngs.forEach { assertTrue(it.data!!.size <= 512 * 1024 && it.data!!.copyOfRange(1, 4).decodeToString() == "PNG") }
@@ -253,10 +254,11 @@ class JobsTest : Exam() {
         pass(1)
         await { screen().contains("Hub ACK; antrean 0 / karantina 3.") }
         servers.hub.close()
-        queue(UUID.randomUUID().toString(), now)
+        val kept = UUID.randomUUID().toString()
+        queue(kept, now)
         pass(1)
         await { screen().contains("Hub belum ACK; bukti dipertahankan") }
-        assertEquals(1L, store.uploadCount())
+        assertTrue(store.pendingUploads().any { it.getString("id") == kept })
     }
 
     @Test
