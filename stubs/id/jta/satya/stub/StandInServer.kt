@@ -56,6 +56,8 @@ abstract class StandInServer(origin: String, keyName: String) : AutoCloseable {
             json(JSONObject().put("error", failure.code), failure.status)
         } catch (_: org.json.JSONException) {
             json(JSONObject().put("error", "invalid_json"), 400)
+        } catch (_: Exception) {
+            json(JSONObject().put("error", "bad_request"), 400)
         }
         val bytes = response.body.toByteArray()
         exchange.responseHeaders.add("Content-Type", response.type)
@@ -63,6 +65,9 @@ abstract class StandInServer(origin: String, keyName: String) : AutoCloseable {
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
+
+    /** Reads the server's state while no request changes it. */
+    fun <T> read(block: () -> T): T = synchronized(this) { block() }
 
     fun sign(payload: JSONObject): JSONObject {
         val bytes = payload.toString().toByteArray()

@@ -43,7 +43,7 @@ abstract class Exam {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val store by lazy { SessionStore(activity) }
-    val session get() = servers.moodle.sessions.values.last()
+    val session get() = servers.moodle.read { servers.moodle.sessions.values.last() }
 
     @Before
     fun start() {
@@ -130,5 +130,7 @@ abstract class Exam {
         await { store.state() == ExamState.ACTIVE }
     }
 
-    fun held(reason: String) = await { store.state() == ExamState.HELD && session.state == "HELD" && session.events.toString().contains(reason) }
+    fun held(reason: String) = await {
+        store.state() == ExamState.HELD && servers.moodle.read { session.state == "HELD" && session.events.toString().contains(reason) }
+    }
 }

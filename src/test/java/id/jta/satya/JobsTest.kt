@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class JobsTest : Exam() {
     private val origin get() = servers.profile.moodleOrigin
     private val client get() = shadowOf(web).webViewClient
-    private fun records(kind: String) = servers.hub.records.values.filter { it.payload.getString("kind") == kind }
+    private fun records(kind: String) = servers.hub.read { servers.hub.records.values.filter { it.payload.getString("kind") == kind } }
     private fun hold() = tap("Hentikan / bantuan")
 
     private fun resume() {
@@ -90,7 +90,7 @@ class JobsTest : Exam() {
         find(EditText::class.java)!!.setText("satu")
         tap("Hubungkan")
         SatyaHost.run(500)
-        assertTrue(servers.moodle.sessions.isEmpty())
+        assertTrue(servers.moodle.read { servers.moodle.sessions.isEmpty() })
         find(EditText::class.java)!!.setText("1")
         active()
         tap("Hubungkan")
@@ -179,7 +179,7 @@ class JobsTest : Exam() {
         await { store.state() == ExamState.RELEASED && session.appAck == session.commandVersion }
         assertTrue(screen().contains("Session selesai. Capture dihentikan."))
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activity.getSystemService(ActivityManager::class.java).lockTaskModeState)
-        await { servers.hub.projections[session.id]?.getString("state") == "RELEASED" }
+        await { servers.hub.read { servers.hub.projections[session.id]?.getString("state") == "RELEASED" } }
         tap("Login / sesi berikutnya")
         assertEquals(View.VISIBLE, web.visibility)
     }
@@ -236,7 +236,7 @@ class JobsTest : Exam() {
     @Test
     fun uploadsQuarantinePermanentFailuresAndBackOff() {
         active()
-        await { servers.hub.records.isNotEmpty() }
+        await { servers.hub.read { servers.hub.records.isNotEmpty() } }
         val identity = DeviceIdentity(servers.profile.siteId)
         val c = store.context()!!
         fun queue(id: String, occurred: Long, path: String = "", note: String = "") {
@@ -249,7 +249,7 @@ class JobsTest : Exam() {
         val now = System.currentTimeMillis() / 1000
         queue(UUID.randomUUID().toString(), now - 2 * 86_400)
         queue(UUID.randomUUID().toString(), now, File(activity.noBackupFilesDir, "capture/missing.png").path)
-        val sent = servers.hub.records.keys.first()
+        val sent = servers.hub.read { servers.hub.records.keys.first() }
         queue(sent, now, note = "other bytes")
         pass(1)
         await { screen().contains("Hub ACK; antrean 0 / karantina 3.") }

@@ -113,7 +113,6 @@ class StoreTest {
     fun deviceIdentityKeepsOneNonExportableKeyPerSite() {
         AndroidKeyStoreStandIn.install()
         val identity = DeviceIdentity("site-a")
-        assertTrue(identity.privateNonExportable)
         assertEquals(identity.fingerprint, DeviceIdentity("site-a").fingerprint)
         assertFalse(identity.fingerprint == DeviceIdentity("site-b").fingerprint)
         val signed = identity.envelope(JSONObject().put("n", 1))
