@@ -87,7 +87,7 @@ class MoodleStandIn(private val profile: SiteProfile) : StandInServer(profile.mo
         }
         "pair" -> {
             val envelope = request.getJSONObject("envelope")
-            val claimed = JSONObject(Base64.getUrlDecoder().decode(envelope.getString("payload")).decodeToString())
+            val claimed = payload(envelope)
             val der = Base64.getDecoder().decode(claimed.getString("public_key"))
             val key = publicKey("EC", der)
             val witness = open(envelope, key, "SHA256withECDSA") ?: throw Failure(403, "bad_signature")
@@ -106,7 +106,7 @@ class MoodleStandIn(private val profile: SiteProfile) : StandInServer(profile.mo
     }
 
     private fun device(envelope: JSONObject): Response {
-        val claimed = JSONObject(Base64.getUrlDecoder().decode(envelope.getString("payload")).decodeToString())
+        val claimed = payload(envelope)
         val session = sessions[claimed.getLong("session_id")] ?: throw Failure(404, "unknown_session")
         val request = session.deviceKey?.let { open(envelope, it, "SHA256withECDSA") } ?: throw Failure(403, "bad_signature")
         if (request.getString("site_id") != profile.siteId || request.getLong("generation") != session.generation ||

@@ -91,6 +91,9 @@ abstract class StandInServer(origin: String, keyName: String) : AutoCloseable {
 
         fun publicKey(algorithm: String, der: ByteArray): PublicKey = KeyFactory.getInstance(algorithm).generatePublic(X509EncodedKeySpec(der))
 
+        /** The envelope's payload as JSON, before any signature check. */
+        fun payload(envelope: JSONObject) = JSONObject(Base64.getUrlDecoder().decode(envelope.getString("payload")).decodeToString())
+
         /** The envelope's payload as JSON when its signature verifies with `key`, else null. */
         fun open(envelope: JSONObject, key: PublicKey, algorithm: String): JSONObject? {
             val bytes = Base64.getUrlDecoder().decode(envelope.getString("payload"))

@@ -3,7 +3,6 @@ package id.jta.satya
 import id.jta.satya.stub.AndroidKeyStoreStandIn
 import id.jta.satya.stub.Response
 import id.jta.satya.stub.StandInServer
-import java.util.Base64
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,11 +34,9 @@ class ClientTest {
     @After
     fun close() = moodle.close()
 
-    private fun payload(envelope: JSONObject) = JSONObject(Base64.getUrlDecoder().decode(envelope.getString("payload")).decodeToString())
-
     /** A signed device.php reply, altered by `change`. */
     private fun reply(change: JSONObject.() -> Unit = {}) { moodle.answer = { _, body ->
-        val request = payload(body)
+        val request = StandInServer.payload(body)
         StandInServer.json(moodle.sign(JSONObject().put("site_id", profile.siteId).put("session_id", 5).put("generation", 2)
             .put("device_hash", identity.fingerprint).put("request_id", request.getString("request_id"))
             .put("request_seq", request.getLong("seq")).put("server_time", now).put("valid_until", now + 30).apply(change)))

@@ -1,6 +1,7 @@
 package id.jta.satya
 
 import id.jta.satya.stub.AndroidKeyStoreStandIn
+import id.jta.satya.stub.StandInServer
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
@@ -19,11 +20,9 @@ import org.robolectric.RuntimeEnvironment
 
 /** Signs like the Moodle plugin, with the stand-in's key. */
 fun moodleSigned(payload: ByteArray): JSONObject {
-    val pem = File("stubs/moodle-private.pem").readText().replace(Regex("-----[A-Z ]+-----|\\s"), "")
-    val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)))
+    val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(StandInServer.pem(File("stubs/moodle-private.pem").readText())))
     val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(payload) }.sign()
-    val url = Base64.getUrlEncoder().withoutPadding()
-    return JSONObject().put("payload", url.encodeToString(payload)).put("signature", url.encodeToString(signature))
+    return JSONObject().put("payload", StandInServer.url64(payload)).put("signature", StandInServer.url64(signature))
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,10 +116,7 @@ class StoreTest {
         assertFalse(identity.fingerprint == DeviceIdentity("site-b").fingerprint)
         val signed = identity.envelope(JSONObject().put("n", 1))
         val der = Base64.getDecoder().decode(identity.publicDer)
-        val key = KeyFactory.getInstance("EC").generatePublic(java.security.spec.X509EncodedKeySpec(der))
-        val url = Base64.getUrlDecoder()
-        assertTrue(Signature.getInstance("SHA256withECDSA").apply { initVerify(key); update(url.decode(signed.getString("payload"))) }
-            .verify(url.decode(signed.getString("signature"))))
+        assertEquals(1, StandInServer.open(signed, StandInServer.publicKey("EC", der), "SHA256withECDSA")!!.getInt("n"))
         assertEquals(DeviceIdentity.hash(der), identity.fingerprint)
     }
 
@@ -128,7 +124,7 @@ class StoreTest {
     fun verifyChecksSignatureAndSize() {
         val key = SiteProfile.load(app).moodleKey
         assertEquals(1, DeviceIdentity.verify(moodleSigned("{\"a\":1}".toByteArray()), key).getInt("a"))
-        val forged = moodleSigned("{\"a\":1}".toByteArray()).put("payload", Base64.getUrlEncoder().withoutPadding().encodeToString("{\"a\":2}".toByteArray()))
+        val forged = moodleSigned("{\"a\":1}".toByteArray()).put("payload", StandInServer.url64("{\"a\":2}".toByteArray()))
         assertThrows(IllegalArgumentException::class.java) { DeviceIdentity.verify(forged, key) }
         val big = "{\"a\":\"${"x".repeat(128 * 1024)}\"}".toByteArray()
         val error = assertThrows(IllegalArgumentException::class.java) { DeviceIdentity.verify(moodleSigned(big), key) }
