@@ -326,7 +326,7 @@ internal class FaceCamera(
             // If no frame has claimed this capture within 8 seconds, the whole camera is stopped
             // rather than only the request being dropped.
             main.postDelayed({
-                if (generation == pending.epoch && callback.get() == pending) {
+                if (generation == pending.epoch && callback.get() === pending) {
                     stop()
                 }
             }, 8_000)

@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.pm.PackageManager
 import android.net.http.SslError
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
+import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
@@ -15,7 +18,9 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import id.jta.satya.stub.SatyaHost
 import java.io.File
+import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -222,6 +227,31 @@ class JobsTest : Exam() {
         val again = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         held("camera_permission_lost")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun aSecondPhotoByTheSameCallbackOutlivesTheFirstOnesTimeout() {
+        val preview = TextureView(activity)
+        val before = Thread.getAllStackTraces().keys
+        val camera = FaceCamera(activity, preview) {}
+        val thread = (Thread.getAllStackTraces().keys - before).single { it.name == "satya-front-camera" } as HandlerThread
+        SatyaHost.compose(preview)
+        camera.prepare()
+        await { camera.ready }
+        val widths = mutableListOf<Int>()
+        val done: (ByteArray, Int, Int) -> Unit = { _, width, _ -> widths.add(width) }
+        camera.take(done)
+        await { widths.size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The second frame is still on its way when the first capture's eight seconds run out.
+        val gate = CountDownLatch(1)
+        Handler(thread.looper).post { gate.await() }
+        camera.take(done)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_500))
+        gate.countDown()
+        await { widths.size == 2 }
+        camera.destroy()
     }
 
     @Test
