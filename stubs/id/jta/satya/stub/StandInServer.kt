@@ -30,7 +30,7 @@ class Response(val status: Int, val body: String, val type: String = "applicatio
 
 abstract class StandInServer(origin: String, keyName: String) : AutoCloseable {
     protected val dir: File = File(System.getProperty("javax.net.ssl.trustStore")).parentFile
-    private val key: PrivateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(pem(File(dir, keyName).readText())))
+    private val key = privateKey(File(dir, keyName))
     private val executor = Executors.newFixedThreadPool(4)
     private val server = HttpsServer.create(InetSocketAddress("localhost", URI(origin).port), 0)
 
@@ -69,11 +69,7 @@ abstract class StandInServer(origin: String, keyName: String) : AutoCloseable {
     /** Reads the server's state while no request changes it. */
     fun <T> read(block: () -> T): T = synchronized(this) { block() }
 
-    fun sign(payload: JSONObject): JSONObject {
-        val bytes = payload.toString().toByteArray()
-        val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(bytes) }.sign()
-        return JSONObject().put("payload", url64(bytes)).put("signature", url64(signature))
-    }
+    fun sign(payload: JSONObject) = sign(payload, key)
 
     override fun close() {
         server.stop(0)
@@ -88,6 +84,15 @@ abstract class StandInServer(origin: String, keyName: String) : AutoCloseable {
         fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
         fun pem(text: String): ByteArray = Base64.getDecoder().decode(text.replace(Regex("-----[A-Z ]+-----|\\s"), ""))
+
+        fun privateKey(file: File): PrivateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(pem(file.readText())))
+
+        /** The envelope of `payload`, signed with SHA256withRSA by `key`. */
+        fun sign(payload: JSONObject, key: PrivateKey): JSONObject {
+            val bytes = payload.toString().toByteArray()
+            val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(bytes) }.sign()
+            return JSONObject().put("payload", url64(bytes)).put("signature", url64(signature))
+        }
 
         fun publicKey(algorithm: String, der: ByteArray): PublicKey = KeyFactory.getInstance(algorithm).generatePublic(X509EncodedKeySpec(der))
 

@@ -3,9 +3,6 @@ package id.jta.satya
 import id.jta.satya.stub.AndroidKeyStoreStandIn
 import id.jta.satya.stub.StandInServer
 import java.io.File
-import java.security.KeyFactory
-import java.security.Signature
-import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,11 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** Signs like the Moodle plugin, with the stand-in's key. */
-fun moodleSigned(payload: ByteArray): JSONObject {
-    val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(StandInServer.pem(File("stubs/moodle-private.pem").readText())))
-    val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(payload) }.sign()
-    return JSONObject().put("payload", StandInServer.url64(payload)).put("signature", StandInServer.url64(signature))
-}
+fun moodleSigned(payload: String) = StandInServer.sign(JSONObject(payload), StandInServer.privateKey(File("stubs/moodle-private.pem")))
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
@@ -123,12 +116,12 @@ class StoreTest {
     @Test
     fun verifyChecksSignatureAndSize() {
         val key = SiteProfile.load(app).moodleKey
-        assertEquals(1, DeviceIdentity.verify(moodleSigned("{\"a\":1}".toByteArray()), key).getInt("a"))
-        val forged = moodleSigned("{\"a\":1}".toByteArray()).put("payload", StandInServer.url64("{\"a\":2}".toByteArray()))
+        assertEquals(1, DeviceIdentity.verify(moodleSigned("{\"a\":1}"), key).getInt("a"))
+        val forged = moodleSigned("{\"a\":1}").put("payload", StandInServer.url64("{\"a\":2}".toByteArray()))
         assertThrows(IllegalArgumentException::class.java) { DeviceIdentity.verify(forged, key) }
-        val big = "{\"a\":\"${"x".repeat(128 * 1024)}\"}".toByteArray()
+        val big = "{\"a\":\"${"x".repeat(128 * 1024)}\"}"
         val error = assertThrows(IllegalArgumentException::class.java) { DeviceIdentity.verify(moodleSigned(big), key) }
         assertNull(error.message?.takeIf { it.contains("Unverified") })
-        assertThrows(Exception::class.java) { DeviceIdentity.verify(moodleSigned("{}".toByteArray()), SiteProfile.load(app).hubKey) }
+        assertThrows(Exception::class.java) { DeviceIdentity.verify(moodleSigned("{}"), SiteProfile.load(app).hubKey) }
     }
 }
