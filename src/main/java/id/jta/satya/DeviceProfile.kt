@@ -72,7 +72,7 @@ object DeviceProfile {
                 // Any failure or null package falls back to an empty string.
                 WebView.getCurrentWebViewPackage()?.versionName
             }.getOrNull().orEmpty())
-            .put("app_version_code", 27)
+            .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("signals", signals.toJson())
             .put("risk", signals.risk())
     }

@@ -20,6 +20,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.AtomicFile
+import android.util.Base64
 import android.util.TypedValue
 import android.view.TextureView
 import android.view.View
@@ -237,7 +238,7 @@ class MainActivity : ComponentActivity() {
                 // store opens. No evidence from the previous site can then be queued or uploaded
                 // under the new one.
                 if (action == SiteBinding.Action.RESET) {
-                    deleteDatabase("satya-pilot.db")
+                    deleteDatabase(SessionStore.NAME)
                     imageDir.listFiles()?.forEach { it.delete() }
                 }
                 val opened = SessionStore(this)
@@ -632,7 +633,7 @@ class MainActivity : ComponentActivity() {
         if (state in setOf(ExamState.ACTIVE, ExamState.HELD)) loginOnly = false
         showText(
             status,
-            "SATYA 0.3.0-pilot-candidate (27) ${if (profile.lab) "LAB" else ""} — $state\nKey ${identity.fingerprint.take(16).chunked(4).joinToString(" ")}\n$message $uploadMessage" +
+            "SATYA ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ${if (profile.lab) "LAB" else ""} — $state\nKey ${identity.fingerprint.take(16).chunked(4).joinToString(" ")}\n$message $uploadMessage" +
                 if (profile.lab) "\npin=${lock()}; DND=${readiness().dnd}; overlay=${DevicePolicy.overlay(Build.VERSION.SDK_INT, overlay)}; camera=${::face.isInitialized && face.ready}" else ""
         )
         // The quiz ID can be edited only outside ACTIVE and HELD, and the notice only in
@@ -980,7 +981,7 @@ class MainActivity : ComponentActivity() {
         if (!TransferPolicy.collect(store.state())) return
         // Signals are read on the main thread; only signing and queueing run on the evidence
         // thread.
-        val signals = controls().put("debug_build", false)
+        val signals = controls().put("debug_build", BuildConfig.DEBUG)
             .put("capture_queue_bytes", store.queuedBytes())
             .put("battery_percent", getSystemService(BatteryManager::class.java)
                 .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
@@ -1018,7 +1019,7 @@ class MainActivity : ComponentActivity() {
             .put("device_hash", identity.fingerprint)
             .put("id", id)
             .put("seq", seq).put("kind", kind).put("source", "android_app")
-            .put("app_version_code", 27)
+            .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("occurred_at", client.now()).put("state", state).put("secure_flag", true)
 
     // Draws the exam WebView into a scaled PNG with a session banner and queues
@@ -1231,8 +1232,8 @@ class MainActivity : ComponentActivity() {
                         // Without a hub grant, stop draining and retry later.
                         if (!attemptContext.has("hub_grant")) break
                         // Evidence older than a day is quarantined instead of uploaded.
-                        val envelope = JSONObject(String(android.util.Base64.decode(
-                            item.getJSONObject("envelope").getString("payload"), 8)))
+                        val envelope = JSONObject(String(Base64.decode(
+                            item.getJSONObject("envelope").getString("payload"), Base64.URL_SAFE)))
                         // The cut-off is 86,400 seconds of client.now(). An item stamped 90,000
                         // seconds ago is quarantined without any request.
                         if (envelope.optLong("occurred_at") < client.now() - 24 * 3_600) {
@@ -1254,7 +1255,7 @@ class MainActivity : ComponentActivity() {
                             store.quarantine(item.getString("id"), "evidence_file_missing", client.now())
                             continue
                         }
-                        val image64 = image?.let { android.util.Base64.encodeToString(AtomicFile(it).readFully(), android.util.Base64.NO_WRAP) }
+                        val image64 = image?.let { Base64.encodeToString(AtomicFile(it).readFully(), Base64.NO_WRAP) }
                         // Upload, then ack, then delete. If the process dies before the ack, both
                         // row and file survive and the item is sent again. Deleting first would
                         // turn that retry into a missing-file quarantine.
