@@ -159,10 +159,9 @@ internal class FaceCamera(
                 val frame = try { frameReader.acquireLatestImage() } catch (_: Exception) { null }
                 try {
                     frame?.use { image ->
-                        val expectedEpoch = epoch
                         // Frames that arrive with no pending capture are closed and dropped.
                         val next = callback.get() ?: return@setOnImageAvailableListener
-                        if (next.epoch != expectedEpoch || !requested || generation != expectedEpoch) return@setOnImageAvailableListener
+                        if (next.epoch != epoch || !requested || generation != epoch) return@setOnImageAvailableListener
                         if (!callback.compareAndSet(next, null)) return@setOnImageAvailableListener
 
                         val buffer = image.planes[0].buffer
@@ -221,7 +220,7 @@ internal class FaceCamera(
                         main.post {
                             // Runs on the main thread and is skipped if the camera was stopped or
                             // reopened after this frame was taken.
-                            if (requested && generation == expectedEpoch) next.done(bytes, width, height)
+                            if (requested && generation == epoch) next.done(bytes, width, height)
                         }
                     }
                 } catch (_: Exception) {

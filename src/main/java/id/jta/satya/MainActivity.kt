@@ -518,7 +518,7 @@ class MainActivity : ComponentActivity() {
 
     private fun Int.dp() = (this * resources.displayMetrics.density).toInt()
 
-    private fun lock() = (getSystemService(ActivityManager::class.java)).lockTaskModeState
+    private fun lock() = getSystemService(ActivityManager::class.java).lockTaskModeState
 
     /**
      * Each call queries the system services again, so the result reflects the moment of the call.
@@ -724,7 +724,7 @@ class MainActivity : ComponentActivity() {
         if (::store.isInitialized) guard {
             val reason = DevicePolicy.stopReason(
                 isChangingConfigurations,
-                (getSystemService(PowerManager::class.java)).isInteractive
+                getSystemService(PowerManager::class.java).isInteractive
             )
             // A null reason means this stop does not hold the session.
             if (reason != null) hold(reason)
@@ -1201,12 +1201,11 @@ class MainActivity : ComponentActivity() {
         // Only one drain runs at a time. A call made during a drain is dropped, not queued, and
         // the next monitor tick calls again.
         if (!uploading.compareAndSet(false, true)) return
-        val terminalDrain = released
         evidence.execute {
             try {
                 // Only released terminal sessions need a fresh status for projection.
                 // Active/HELD queue drain uses the snapshot.
-                val fresh = if (terminalDrain &&
+                val fresh = if (released &&
                     (store.uploadCount() > 0L || (store.quarantineCount() > 0L &&
                         !reportedTerminalGap)))
                     client.request(snapshot, "status") else snapshot
@@ -1272,7 +1271,7 @@ class MainActivity : ComponentActivity() {
                 }
                 // On a released session, quarantine counts are reported once; reportedTerminalGap
                 // stops later drains from repeating it.
-                if (terminalDrain && store.quarantineCount() > 0L &&
+                if (released && store.quarantineCount() > 0L &&
                     !reportedTerminalGap) {
                     client.request(fresh, "ack", JSONObject()
                         .put("command_version", fresh.optLong("command_version"))
