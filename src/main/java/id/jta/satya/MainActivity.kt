@@ -24,6 +24,7 @@ import android.util.Base64
 import android.util.TypedValue
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
@@ -397,9 +398,9 @@ class MainActivity : ComponentActivity() {
         root.addView(cameraActions)
         cameraFrame = FrameLayout(this)
         val preview = TextureView(this)
-        cameraFrame.addView(preview, FrameLayout.LayoutParams(-1, -1))
+        cameraFrame.addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         cameraMask = View(this).apply { setBackgroundColor(Color.BLACK) }
-        cameraFrame.addView(cameraMask, FrameLayout.LayoutParams(-1, -1))
+        cameraFrame.addView(cameraMask, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(cameraFrame, LinearLayout.LayoutParams(96.dp(), 72.dp()))
         face = FaceCamera(this, preview) { ready ->
             cameraMask.visibility = if (ready) View.GONE else View.VISIBLE
@@ -476,7 +477,7 @@ class MainActivity : ComponentActivity() {
             }
             loadUrl("${profile.moodleOrigin}/local/satya/index.php")
         }
-        webFrame.addView(web, FrameLayout.LayoutParams(-1, -1))
+        webFrame.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         mask = TextView(this).apply {
             type(R.dimen.type_title)
             setTextColor(getColor(R.color.text))
@@ -487,8 +488,8 @@ class MainActivity : ComponentActivity() {
             isClickable = true
             isFocusable = true
         }
-        webFrame.addView(mask, FrameLayout.LayoutParams(-1, -1))
-        root.addView(webFrame, LinearLayout.LayoutParams(-1, 0, 1f))
+        webFrame.addView(mask, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(webFrame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
