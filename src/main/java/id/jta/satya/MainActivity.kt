@@ -53,7 +53,6 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONObject
@@ -225,7 +224,7 @@ class MainActivity : ComponentActivity() {
         }
         setContentView(protectedShell)
         // Start bootstrap once, after the first draw of the shell.
-        protectedShell.viewTreeObserver.addOnDrawListener(MainActivityDrawListener(Ref.BooleanRef(), this, protectedShell))
+        protectedShell.viewTreeObserver.addOnDrawListener(MainActivityDrawListener(this, protectedShell))
     }
 
     internal fun bootstrap() {

@@ -2,13 +2,14 @@ package id.jta.satya
 
 import android.view.ViewTreeObserver
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 // Runs bootstrap once, after the loading view has been drawn for the first time.
-class MainActivityDrawListener(private val drawn: Ref.BooleanRef, private val activity: MainActivity, private val loading: TextView) : ViewTreeObserver.OnDrawListener {
+class MainActivityDrawListener(private val activity: MainActivity, private val loading: TextView) : ViewTreeObserver.OnDrawListener {
+    private var drawn = false
+
     override fun onDraw() {
-        if (drawn.element) return
-        drawn.element = true
+        if (drawn) return
+        drawn = true
         activity.main.post { finishDraw(loading, this, activity) }
     }
 
