@@ -73,7 +73,7 @@ class DeviceIdentity(site: String) {
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         )
 
-        fun verify(envelope: JSONObject, `public`: String): JSONObject {
+        fun verify(envelope: JSONObject, publicKey: String): JSONObject {
             val bytes = Base64.decode(
                 envelope.getString("payload"),
                 Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
@@ -82,7 +82,7 @@ class DeviceIdentity(site: String) {
             // signature work.
             require(bytes.size <= 128 * 1024)
             // Accepts PEM or bare base64; the headers and all whitespace are stripped first.
-            val der = Base64.decode(`public`
+            val der = Base64.decode(publicKey
                 .replace("-----BEGIN PUBLIC KEY-----", "")
                 .replace("-----END PUBLIC KEY-----", "")
                 .replace(Regex("\\s"), ""), Base64.DEFAULT)

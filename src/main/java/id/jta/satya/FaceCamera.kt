@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.graphics.Matrix
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
@@ -80,7 +81,7 @@ internal class FaceCamera(
     init {
         view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(
-                surfaceTexture: android.graphics.SurfaceTexture,
+                surfaceTexture: SurfaceTexture,
                 width: Int,
                 height: Int,
             ) {
@@ -89,19 +90,19 @@ internal class FaceCamera(
             }
 
             override fun onSurfaceTextureSizeChanged(
-                surfaceTexture: android.graphics.SurfaceTexture,
+                surfaceTexture: SurfaceTexture,
                 width: Int,
                 height: Int,
             ) = Unit
 
             // Returning true lets the TextureView release the SurfaceTexture itself; stop only
             // releases the Surface wrapper.
-            override fun onSurfaceTextureDestroyed(surfaceTexture: android.graphics.SurfaceTexture): Boolean {
+            override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 stop()
                 return true
             }
 
-            override fun onSurfaceTextureUpdated(surfaceTexture: android.graphics.SurfaceTexture) = Unit
+            override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) = Unit
         }
     }
 
@@ -146,7 +147,7 @@ internal class FaceCamera(
                     .maxByOrNull { it.width * it.height }
                     ?: pictureSizes.minBy { it.width * it.height }
             val preview =
-                map.getOutputSizes(android.graphics.SurfaceTexture::class.java)
+                map.getOutputSizes(SurfaceTexture::class.java)
                     .filter { it.width <= 640 && it.height <= 640 }
                     .maxByOrNull { it.width * it.height }
                     ?: Size(640, 480)

@@ -244,9 +244,9 @@ class MainActivity : ComponentActivity() {
                 val opened = SessionStore(this)
                 newStore = opened
                 if (action != SiteBinding.Action.KEEP) opened.put("site_id", loaded.siteId)
-                val id = DeviceIdentity(loaded.siteId)
-                require(id.privateNonExportable)
-                val c = PilotClient(loaded, id, opened)
+                val deviceIdentity = DeviceIdentity(loaded.siteId)
+                require(deviceIdentity.privateNonExportable)
+                val pilotClient = PilotClient(loaded, deviceIdentity, opened)
                 val scope = OriginPolicy(loaded.moodleOrigin)
                 // Every process start holds any stored session. An exam therefore never continues
                 // after a restart without going through the server resume path.
@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
                     // store is closed and no lateinit field is assigned. These fields are assigned
                     // only on the main thread.
                     if (closed) { opened.close(); return@post }
-                    profile = loaded; store = opened; identity = id; client = c; routes = scope
+                    profile = loaded; store = opened; identity = deviceIdentity; client = pilotClient; routes = scope
                     if (action == SiteBinding.Action.RESET) {
                         siteReset = true
                         CookieManager.getInstance().removeAllCookies(null)
@@ -467,7 +467,7 @@ class MainActivity : ComponentActivity() {
                     main.post { guard { hold("tls_error"); message = "TLS situs tidak valid. Hubungi operator." } }
                 }
 
-                override fun onPageFinished(view: WebView, u: String?) {
+                override fun onPageFinished(view: WebView, url: String?) {
                     // Writes the Moodle cookie to storage; pair() reads the login from the cookie
                     // store.
                     CookieManager.getInstance().flush()
